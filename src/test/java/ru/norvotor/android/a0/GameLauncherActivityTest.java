@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J5 to J9: GameLauncherActivity started as the system starts it. */
+/** GameLauncherActivity started as the system starts it: game launch and sign-in links. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncherActivityTest {
     private static final String GAME = "https://norvotor.ru/android/game?android_app=1"

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job J10: LaunchPolicy's public calls and the rules that the link jobs rest on. */
+/** LaunchPolicy's public calls and the rules that the sign-in links rest on. */
 public class LaunchPolicyTest {
     private static final String ID = "id_" + "x".repeat(40);
     private static final String CODE = "code-" + "y".repeat(38);

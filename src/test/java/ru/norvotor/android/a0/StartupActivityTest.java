@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J1 to J3: the startup screen. */
+/** The startup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J4, crash recording, and the limits of the report. */
+/** Crash recording, and the limits of the report. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupDiagnosticsTest {
     private final Application app = RuntimeEnvironment.getApplication();
